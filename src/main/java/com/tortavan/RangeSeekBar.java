@@ -54,6 +54,13 @@ class RangeSeekBar extends View {
         invalidate();
     }
 
+    /** Shows an earlier selection again after setRange. */
+    void setSelection(float startKm, float endKm) {
+        this.startKm = startKm;
+        this.endKm = endKm;
+        invalidate();
+    }
+
     void setOnRangeChangeListener(OnRangeChangeListener l) { listener = l; }
     float getStartKm() { return startKm; }
     float getEndKm() { return endKm; }

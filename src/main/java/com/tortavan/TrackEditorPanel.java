@@ -266,6 +266,7 @@ class TrackEditorPanel {
             cutPendingStart  = idx;
             awaitingCutStart = false;
             awaitingCutEnd   = true;
+            rebuildCutTab();
         } else {
             // The two taps may come in either order; taps at indices 9 then 4 store the pair {4,
             // 9}.
@@ -446,6 +447,7 @@ class TrackEditorPanel {
         RangeSeekBar slider = new RangeSeekBar(mainActivity);
         // The slider works in km along the full track, not in point indices.
         slider.setRange((float) totalKm);
+        slider.setSelection((float) cumDistKm[trimStartIdx], (float) cumDistKm[trimEndIdx]);
 
         LinearLayout.LayoutParams sliderLp = new LinearLayout.LayoutParams(-1, dp(48));
         sliderLp.topMargin = dp(8);
@@ -461,7 +463,13 @@ class TrackEditorPanel {
         slider.setOnRangeChangeListener((s, e) -> {
             // The km values map back to physical indices; with cumDistKm {0, 0.4, 1.1} and s = 0.7
             // the distances are 0.7, 0.3 and 0.4, so index 1 is chosen.
-            trimStartIdx = kmToIndex(s);
+            // Cuts are kept relative to the trim start, so they move with it.
+            int newStart = kmToIndex(s);
+            for (int[] c : cuts) {
+                c[0] = Math.max(0, c[0] + trimStartIdx - newStart);
+                c[1] = Math.max(0, c[1] + trimStartIdx - newStart);
+            }
+            trimStartIdx = newStart;
             trimEndIdx   = kmToIndex(e);
             updateLabels.run();
             updateEditorLayers();

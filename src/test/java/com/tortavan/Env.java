@@ -1,0 +1,115 @@
+package com.tortavan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.PointF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.maplibre.android.camera.CameraUpdateFactory;
+import org.maplibre.android.geometry.LatLng;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The device around the app in tests: location permission granted, TrackingService bound as the
+ * system binds it, GPS fixes through ShadowLocationManager, taps on the map.
+ */
+final class Env {
+    static final double LAT = 55.75, LON = 37.60;
+    private static TrackingService service;
+
+    private Env() {}
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    static TrackingService service() {
+        if (service == null || service.getApplication() != app()) {
+            shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            service = Robolectric.buildService(TrackingService.class).create().get();
+            shadowOf(app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), TrackingService.class), service.onBind(null));
+        }
+        return service;
+    }
+
+    /** Starts MainActivity with the service bound. */
+    static ActivityController<MainActivity> start() {
+        service();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    /** A GPS fix metres north and east of (LAT, LON). */
+    static void fix(double northM, double eastM) {
+        idle(Duration.ofMillis(2100)); // the service asks for a fix every 2 s at most
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(LAT + northM / 111_320.0);
+        l.setLongitude(LON + eastM / (111_320.0 * Math.cos(Math.toRadians(LAT))));
+        l.setAccuracy(5);
+        l.setAltitude(150);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static LatLng at(double northM, double eastM) {
+        return new LatLng(LAT + northM / 111_320.0, LON + eastM / (111_320.0 * Math.cos(Math.toRadians(LAT))));
+    }
+
+    static void look(MainActivity a, LatLng where, double zoom) {
+        a.map.moveCamera(CameraUpdateFactory.newLatLngZoom(where, zoom));
+    }
+
+    /** A finger tap on the map view at a place. */
+    static void tapMap(MainActivity a, LatLng where) {
+        PointF p = a.map.getProjection().toScreenLocation(where);
+        long t = SystemClock.uptimeMillis();
+        a.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        a.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets background work finish and its results reach the main thread. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Lets time pass for the service: the looper's clock moves on, and since the service reads the
+     * JVM's wall clock, which Robolectric does not move, the wall-clock stamp it keeps in the named
+     * field is moved back by the same amount.
+     */
+    static void passWallClock(String field, Duration d) {
+        try {
+            java.lang.reflect.Field f = TrackingService.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.setLong(service(), f.getLong(service()) - d.toMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle(d);
+    }
+
+    static void idle(Duration d) { shadowOf(android.os.Looper.getMainLooper()).idleFor(d); }
+}
