@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 final class Env {
     static final double LAT = 55.75, LON = 37.60;
     private static TrackingService service;
+    private static ActivityController<MainActivity> current;
 
     private Env() {}
 
@@ -48,9 +49,15 @@ final class Env {
     /** Starts MainActivity with the service bound. */
     static ActivityController<MainActivity> start() {
         service();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        current = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return c;
+        return current;
+    }
+
+    /** Closes the Activity as leaving the app does, and starts it again. */
+    static MainActivity restart() {
+        current.pause().stop().destroy();
+        return start().get();
     }
 
     /** A GPS fix metres north and east of (LAT, LON). */

@@ -55,7 +55,7 @@ public class TracksTest {
         a.showTrackSheet(ti);
         Ui.tap("Скрыть");
         assertNull(a.map.getStyle().getLayer("track-" + ti.id));
-        MainActivity b = Env.start().get();
+        MainActivity b = Env.restart();
         assertEquals(1, b.trackInfos.size());
         MainActivity.TrackInfo back = b.trackInfos.get(0);
         assertEquals(ti.id, back.id);

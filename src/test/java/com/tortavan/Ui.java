@@ -27,12 +27,21 @@ final class Ui {
         return null;
     }
 
+    /** The shown TextView whose text is exactly this, or else the first that starts with it. */
     static TextView byText(View v, String prefix) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
+        TextView exact = find(v, prefix, true);
+        return exact != null ? exact : find(v, prefix, false);
+    }
+
+    private static TextView find(View v, String text, boolean exact) {
+        if (v instanceof TextView && v.isShown()) {
+            String t = ((TextView) v).getText().toString();
+            if (exact ? t.equals(text) : t.startsWith(text)) return (TextView) v;
+        }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView f = byText(g.getChildAt(i), prefix);
+                TextView f = find(g.getChildAt(i), text, exact);
                 if (f != null) return f;
             }
         }
