@@ -57,7 +57,9 @@ class RouteManager {
 
     static File findGpxFile(Context ctx, RouteRecord record) {
         if (record.gpxFileName == null) return null;
-        File f = new File(new File(ctx.getExternalFilesDir(null), "tracks"), record.gpxFileName);
+        // AppStorage keeps tracks in the app's files folder when there is no external one.
+        File ext = ctx.getExternalFilesDir(null);
+        File f = new File(new File(ext != null ? ext : ctx.getFilesDir(), "tracks"), record.gpxFileName);
         // Null when the record has no GPX name or the file does not exist.
         return f.exists() ? f : null;
     }

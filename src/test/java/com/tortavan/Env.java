@@ -68,7 +68,7 @@ final class Env {
         l.setLongitude(LON + eastM / (111_320.0 * Math.cos(Math.toRadians(LAT))));
         l.setAccuracy(5);
         l.setAltitude(150);
-        l.setTime(System.currentTimeMillis());
+        l.setTime(1_700_000_000_000L + SystemClock.elapsedRealtime());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
