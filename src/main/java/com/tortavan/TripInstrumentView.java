@@ -315,7 +315,6 @@ final class TripInstrumentView extends LinearLayout {
         boolean tappable = it.kind == TripLayout.Kind.stopwatch
                 || it.kind == TripLayout.Kind.countdown
                 || it.kind == TripLayout.Kind.totalDistance;
-        setClickable(tappable);
         // The view is reused between kinds, so the previous kind's listeners are removed before
         // new ones are added.
         setOnClickListener(null);
@@ -341,6 +340,9 @@ final class TripInstrumentView extends LinearLayout {
                 if (onTap != null) onTap.run();
             });
         }
+        // Setting a listener, even null, makes the view clickable, so the flags come last.
+        setClickable(tappable);
+        setLongClickable(it.kind == TripLayout.Kind.stopwatch);
     }
 
     private void changed() {
