@@ -309,7 +309,8 @@ class PhotoOverlayCalibrationPanel {
         metersPerPixel = Math.max(0.001, (topWidthMeters / bitmap.getWidth() + leftHeightMeters / bitmap.getHeight()) / 2.0);
 
         // Rotation is taken from the top edge alone.
-        rotationDeg = Math.toDegrees(Math.atan2(-dyTop, dxTop));
+        // pointFromTransform turns counter-clockwise for positive angles, as atan2 measures.
+        rotationDeg = Math.toDegrees(Math.atan2(dyTop, dxTop));
     }
 
     private void buildOverlayIfNeeded() {
