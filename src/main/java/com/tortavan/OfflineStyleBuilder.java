@@ -73,6 +73,12 @@ class OfflineStyleBuilder {
         POI_HIDE_CATEGORY_LABELS.put("culture", "Музеи и культура");
     }
 
+    /** Satellite imagery tile URL ({z}/{y}/{x}); the system property "tortavan.satellite" replaces it. */
+    static String satelliteTiles() {
+        return System.getProperty("tortavan.satellite",
+                "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/{z}/{y}/{x}");
+    }
+
     /** Base layer IDs whose per-region copies start hidden. */
     private static final Set<String> DEFERRED_POI_BASE_IDS = new LinkedHashSet<>(Arrays.asList(
             "peaks", "pois_forest", "pois"));
@@ -209,8 +215,7 @@ class OfflineStyleBuilder {
         // 6) Satellite raster (ArcGIS World Imagery), added fully transparent
         JSONObject sat = new JSONObject();
         sat.put("type", "raster");
-        sat.put("tiles", new JSONArray().put(
-                "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/{z}/{y}/{x}"));
+        sat.put("tiles", new JSONArray().put(satelliteTiles()));
         sat.put("tileSize", 256);
         sources.put("satellite", sat);
 

@@ -49,6 +49,14 @@ final class Env {
     /** Starts MainActivity with the service bound. */
     static ActivityController<MainActivity> start() {
         service();
+        try {
+            // FileProvider caches its roots statically; each test has a new data folder.
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         current = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return current;
