@@ -15,8 +15,8 @@ import java.util.concurrent.Executors;
  * Переносит файлы между двумя {@link AppStorage}: читает список имён и
  * копирует по одному, передавая прогресс в UI-поток.
  *
- * Временные файлы получают суффикс .migrating и после проверки размера переименовываются
- * в финальное имя. Конфликты имён разрешаются с автопереименованием.
+ * Временные файлы получают «.migrating» перед расширением и после проверки размера
+ * переименовываются в финальное имя. Конфликты имён разрешаются с автопереименованием.
  */
 class MigrationTask {
 
@@ -58,7 +58,11 @@ class MigrationTask {
                 String tempName = null;
                 try {
                     String targetName = uniqueName(dst, name);
-                    tempName = targetName + ".migrating";
+                    // ".migrating" goes before the extension, so AppStorage puts the temporary
+                    // file in the same folder as the final one (".gpx" in the tracks folder).
+                    int dot = targetName.lastIndexOf('.');
+                    tempName = dot < 0 ? targetName + ".migrating"
+                            : targetName.substring(0, dot) + ".migrating" + targetName.substring(dot);
 
                     long written;
                     try (InputStream in = src.openRead(name);
