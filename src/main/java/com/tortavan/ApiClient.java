@@ -13,7 +13,8 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 class ApiClient {
-   static final String BASE = "https://app-server.example";
+   /** The server; the system property "tortavan.server" points the app at another one. */
+   static final String BASE = System.getProperty("tortavan.server", "https://app-server.example");
    private static final Handler main = new Handler(Looper.getMainLooper());
 
    static void post(Context ctx, String path, JSONObject body, ApiClient.Cb cb) {
@@ -69,7 +70,7 @@ class ApiClient {
    }
 
    private static JSONObject doRequest(Context ctx, String method, String path, JSONObject body) throws Exception {
-      URL url = new URL("https://app-server.example" + path);
+      URL url = new URL(BASE + path);
       HttpURLConnection c = (HttpURLConnection)url.openConnection();
       c.setConnectTimeout(10000);
       c.setReadTimeout(15000);

@@ -28,6 +28,15 @@ import org.robolectric.shadows.ShadowLooper;
  */
 final class Env {
     static final double LAT = 55.75, LON = 37.60;
+    static final String ADMIN = "admin@tortavan.test";
+    /** ApiClient reads the server once, so one app-server stand-in serves the whole run. */
+    private static final int SERVER_PORT;
+    static {
+        String set = System.getProperty("tortavan.server");
+        SERVER_PORT = set != null ? Integer.parseInt(set.substring(set.lastIndexOf(':') + 1)) : StubServer.freePort();
+        System.setProperty("tortavan.server", "http://127.0.0.1:" + SERVER_PORT);
+    }
+    private static StubServer backend;
     private static TrackingService service;
     private static ActivityController<MainActivity> current;
 
@@ -44,6 +53,15 @@ final class Env {
                     new ComponentName(app(), TrackingService.class), service.onBind(null));
         }
         return service;
+    }
+
+    /** The app-server stand-in (stubs/server), started on first use. */
+    static synchronized StubServer backend() throws Exception {
+        if (backend == null) {
+            backend = new StubServer("stubs/server/server.py", SERVER_PORT, "/rooms", "--admin", ADMIN, "--test-clock");
+            Runtime.getRuntime().addShutdownHook(new Thread(backend::close));
+        }
+        return backend;
     }
 
     /** Starts MainActivity with the service bound. */

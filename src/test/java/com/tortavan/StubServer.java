@@ -10,11 +10,26 @@ final class StubServer implements AutoCloseable {
     final int port;
     private final Process process;
 
-    StubServer(String script, String probePath) throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        process = new ProcessBuilder("python3", script, "--port", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(new File("target/" + new File(script).getParentFile().getName() + ".log"))
-                .start();
+    final File log;
+
+    StubServer(String script, String probePath, String... args) throws Exception {
+        this(script, freePort(), probePath, args);
+    }
+
+    static int freePort() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    StubServer(String script, int port, String probePath, String... args) throws Exception {
+        this.port = port;
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("python3", script, "--port", String.valueOf(port)));
+        cmd.addAll(java.util.Arrays.asList(args));
+        log = new File("target/" + new File(script).getParentFile().getName() + "-" + port + ".log");
+        process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             try {
@@ -30,6 +45,14 @@ final class StubServer implements AutoCloseable {
     }
 
     String url(String path) { return "http://127.0.0.1:" + port + path; }
+
+    /** The newest line of the server's console that starts with prefix, less the prefix. */
+    String printed(String prefix) throws java.io.IOException {
+        String found = null;
+        for (String line : java.nio.file.Files.readAllLines(log.toPath()))
+            if (line.startsWith(prefix)) found = line.substring(prefix.length());
+        return found;
+    }
 
     @Override public void close() { process.destroy(); }
 }

@@ -56,10 +56,22 @@ final class Ui {
         }
     }
 
+    /** The newest dialog still on screen. */
     static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) throw new AssertionError("no dialog shown");
-        return d;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        throw new AssertionError("no dialog shown");
+    }
+
+    /** True once a dialog with this title is on screen. */
+    static boolean showing(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            List<String> out = new ArrayList<>();
+            texts(d.getWindow().getDecorView(), out);
+            if (!out.isEmpty() && out.get(0).startsWith(title)) return true;
+        }
+        return false;
     }
 
     static List<String> dialogTexts() {
