@@ -97,6 +97,7 @@ def handle(method, path, body, uid, test_clock):
         return public_user(user)
     if method == "PUT" and path == "/users/me/fcm-token":
         user["fcm_token"] = str(body.get("token", ""))
+        print("push token for %s: %s" % (user["email"], user["fcm_token"]), flush=True)
         return {}
     if method == "GET" and path == "/admin/users":
         if user["role"] != "admin":

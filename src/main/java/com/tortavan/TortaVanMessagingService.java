@@ -66,9 +66,10 @@ public class TortaVanMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("open_chat_room_id", roomId);
-        // Request code 0 with FLAG_UPDATE_CURRENT keeps a single PendingIntent. Its extras are
-        // overwritten, so a tap opens the room of the latest push.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
+        // Its own request code keeps this PendingIntent apart from the tracking notification's
+        // (code 0, same Activity). FLAG_UPDATE_CURRENT overwrites its extras, so a tap opens the
+        // room of the latest push.
+        PendingIntent pi = PendingIntent.getActivity(this, CHAT_NOTIF_ID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nm.notify(CHAT_NOTIF_ID, new Notification.Builder(this, channelId)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
