@@ -77,12 +77,20 @@ final class Env {
         }
         current = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        // The position arrow subscribes on its own thread; fixes wait for it, as on a device.
+        await(() -> gpsListeners() == 2);
         return current;
     }
 
     /** Closes the Activity as leaving the app does, and starts it again. */
+    static int gpsListeners() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+    }
+
     static MainActivity restart() {
         current.pause().stop().destroy();
+        await(() -> gpsListeners() == 1);
         return start().get();
     }
 
@@ -103,6 +111,17 @@ final class Env {
 
     static LatLng at(double northM, double eastM) {
         return new LatLng(LAT + northM / 111_320.0, LON + eastM / (111_320.0 * Math.cos(Math.toRadians(LAT))));
+    }
+
+    /**
+     * The "+" button at a place. A point's createdAt (its millisecond) is its identity for gates and
+     * routes; a person can't tap twice in one millisecond, so neither does this.
+     */
+    static MainActivity.CPOverlay addPoint(MainActivity a, double northM, double eastM) {
+        try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
+        look(a, at(northM, eastM), 17);
+        Ui.byDescription(a.root, "Добавить точку").performClick();
+        return a.cpOverlays.get(a.cpOverlays.size() - 1);
     }
 
     static void look(MainActivity a, LatLng where, double zoom) {

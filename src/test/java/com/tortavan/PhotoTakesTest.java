@@ -45,9 +45,7 @@ public class PhotoTakesTest {
         a = Env.start().get();
         forest = a.collections.createCollection("Лес");
         for (int i = 0; i < 3; i++) {
-            Env.look(a, Env.at(i * 100, 0), 17);
-            Ui.byDescription(a.root, "Добавить точку").performClick();
-            a.collections.moveToCollection(a.cpOverlays.get(i), forest.id);
+            a.collections.moveToCollection(Env.addPoint(a, i * 100, 0), forest.id);
         }
     }
 

@@ -18,12 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
 
-    private static MainActivity.CPOverlay addPoint(MainActivity a, double northM, double eastM) {
-        Env.look(a, Env.at(northM, eastM), 17);
-        Ui.byDescription(a.root, "Добавить точку").performClick();
-        return a.cpOverlays.get(a.cpOverlays.size() - 1);
-    }
-
     private static String checkpointsJson() throws Exception {
         return new String(Files.readAllBytes(new File(Env.app().getFilesDir(), "checkpoints.json").toPath()),
                 StandardCharsets.UTF_8);
@@ -34,7 +28,7 @@ public class PointsTest {
         MainActivity a = Env.start().get();
         a.settings.setNewPointRadiusEnabled(true);
         a.settings.setTakenColorEnabled(true);
-        MainActivity.CPOverlay p = addPoint(a, 0, 0);
+        MainActivity.CPOverlay p = Env.addPoint(a, 0, 0);
         assertEquals("1", p.data.title);
         assertEquals(30, p.data.radiusMeters);
         GeoJsonSource src = (GeoJsonSource) a.map.getStyle().getSource("cp-src");
@@ -57,8 +51,8 @@ public class PointsTest {
     @Test
     public void aGateReportsCorrectAndWrongWayCrossings() {
         MainActivity a = Env.start().get();
-        MainActivity.CPOverlay west = addPoint(a, 0, -20);
-        addPoint(a, 0, 20);
+        MainActivity.CPOverlay west = Env.addPoint(a, 0, -20);
+        Env.addPoint(a, 0, 20);
         Env.tapMap(a, Env.at(0, -20));
         Ui.tap("Створ с точкой");
         Ui.tap("Точка 2");
@@ -83,8 +77,8 @@ public class PointsTest {
         ((android.widget.EditText) Ui.dialog().getCurrentFocus()).setText("Лес");
         Ui.tap("Готово");
         CollectionInfo forest = a.collections.getCollections().get(0);
-        MainActivity.CPOverlay inForest = addPoint(a, 0, 0);
-        addPoint(a, 100, 0);
+        MainActivity.CPOverlay inForest = Env.addPoint(a, 0, 0);
+        Env.addPoint(a, 100, 0);
         a.collections.moveToCollection(inForest, forest.id);
         Ui.byDescription(a.root, "Запись").performClick();
         Env.fix(0, 0);
@@ -118,7 +112,7 @@ public class PointsTest {
     public void aHiddenFolderHidesItsPointsFromTheMapAndTaps() {
         MainActivity a = Env.start().get();
         CollectionInfo c = a.collections.createCollection("Скрытая");
-        MainActivity.CPOverlay p = addPoint(a, 0, 0);
+        MainActivity.CPOverlay p = Env.addPoint(a, 0, 0);
         a.collections.moveToCollection(p, c.id);
         a.showCollectionSheet(c);
         Ui.tap("Скрыть папку");

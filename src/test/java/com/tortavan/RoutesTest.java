@@ -24,9 +24,7 @@ public class RoutesTest {
         a.settings.setNewPointRadiusEnabled(true);
         CollectionInfo col = a.collections.createCollection("Маршрут");
         for (int i = 0; i < 3; i++) {
-            Env.look(a, Env.at(i * 200, 0), 16);
-            Ui.byDescription(a.root, "Добавить точку").performClick();
-            a.collections.moveToCollection(a.cpOverlays.get(i), col.id);
+            a.collections.moveToCollection(Env.addPoint(a, i * 200, 0), col.id);
         }
         a.showCollectionSheet(col);
         Ui.tap("Маршрут по точкам");

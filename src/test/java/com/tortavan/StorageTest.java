@@ -35,9 +35,8 @@ public class StorageTest {
     private static MainActivity withTrackAndPoints() {
         MainActivity a = Env.start().get();
         a.collections.createCollection("Лес");
-        Env.look(a, Env.at(0, 0), 16);
-        Ui.byDescription(a.root, "Добавить точку").performClick();
-        Ui.byDescription(a.root, "Добавить точку").performClick();
+        Env.addPoint(a, 0, 0);
+        Env.addPoint(a, 0, 0);
         a.collections.moveToCollection(a.cpOverlays.get(0), a.collections.getCollections().get(0).id);
         Ui.byDescription(a.root, "Запись").performClick();
         Env.fix(0, 0);
