@@ -85,6 +85,45 @@ public class TracksTest {
         assertEquals(2, a.trackInfos.get(1).points.size());
     }
 
+    private static RangeSeekBar slider(android.view.View v) {
+        if (v instanceof RangeSeekBar && v.isShown()) return (RangeSeekBar) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                RangeSeekBar f = slider(((android.view.ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static void drag(android.view.View v, float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    @Test
+    public void theTrimSurvivesTheTabAndCutsFollowIt() {
+        MainActivity a = recordTrack(6);
+        Env.look(a, Env.at(75, 0), 18);
+        Env.tapMap(a, Env.at(75, 0));
+        Ui.tap("Редактировать");
+        TrackEditorPanel p = a.trackEditor;
+        p.cuts.add(new int[]{3, 5});                       // a cut between the 4th and 6th points
+        RangeSeekBar s = slider(a.root);
+        float pad = 11f * a.getResources().getDisplayMetrics().density;
+        drag(s, pad, pad + (s.getWidth() - 2 * pad) * 0.2f);   // the start moves to the 2nd point
+        assertEquals(1, p.trimStartIdx);
+        assertEquals(2, p.cuts.get(0)[0]);                 // the same points, counted from the new start
+        Ui.byText(a.root, "Сглаживание").performClick();
+        Ui.byText(a.root, "Обрезка").performClick();
+        s = slider(a.root);
+        assertEquals(p.cumDistKm[1], s.getStartKm(), 1e-4);
+        drag(s, s.getWidth() - pad, s.getWidth() - pad - 1);  // a touch of the end keeps the start
+        assertEquals(1, p.trimStartIdx);
+    }
+
     @Test
     public void autoStopEndsASilentRecordingAndSavesIt() {
         MainActivity a = Env.start().get();
