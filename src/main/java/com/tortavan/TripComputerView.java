@@ -83,6 +83,7 @@ class TripComputerView extends LinearLayout {
 
     private LinearLayout row() {
         LinearLayout r = new LinearLayout(act);
+        r.setBaselineAligned(false);
         r.setPadding(0, act.dp(4), 0, act.dp(4));
         return r;
     }
@@ -95,9 +96,9 @@ class TripComputerView extends LinearLayout {
 
     private void style(TextView b) {
         b.setTextColor(0xFFF2F4F3);
-        b.setTextSize(13);
+        b.setTextSize(12);
         b.setGravity(Gravity.CENTER);
-        b.setMaxLines(1);
+        b.setSingleLine(true);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(C_BTN);
         bg.setCornerRadius(act.dp(10));
