@@ -225,6 +225,14 @@ final class PhotoTakesSheet {
                     op.setTextColor(MainActivity.IOS_ACCENT);
                     card.addView(op);
                 }
+                List<String> openedBy = ChainMode.openedBy(store.get(), folderKey, t.pointTitle);
+                if (!openedBy.isEmpty()) {
+                    TextView ob = new TextView(activity);
+                    ob.setText("открыта: " + android.text.TextUtils.join(", ", openedBy));
+                    ob.setTextSize(13);
+                    ob.setTextColor(MainActivity.IOS_TEXT2);
+                    card.addView(ob);
+                }
 
                 if (!t.photos.isEmpty()) {
                     HorizontalScrollView hs = new HorizontalScrollView(activity);

@@ -57,13 +57,17 @@ public class OfflineMapTest {
         new File(maps, "alpha.pmtiles").createNewFile();
         MainActivity a = Env.start().get();
         a.settings.setPoiHiddenCategories(new HashSet<>(Arrays.asList("peak", "spring")));
+        a.settings.setPoiOverviewMode(true);
+        a.settings.setPoiOverviewCategories(Collections.singleton("bunker"));
         Ui.menu(a, "Карта", "Офлайн-карта");
         assertTrue(a.settings.offlineMap());
         assertEquals(Arrays.asList("background", "alpha/water", "beta/water", "alpha/roads", "beta/roads",
-                "alpha/pois_forest", "beta/pois_forest", "alpha/pois", "beta/pois", "alpha/places_city", "beta/places_city",
-                "alpha/places_village", "beta/places_village", "satellite-layer"), layerIds(a).subList(0, 14));
+                "alpha/pois_forest", "alpha/pois_forest_rest", "beta/pois_forest", "beta/pois_forest_rest", "alpha/pois", "beta/pois",
+                "alpha/places_city", "beta/places_city", "alpha/places_village", "beta/places_village", "satellite-layer"),
+                layerIds(a).subList(0, 16));
         assertTrue(a.map.getStyle().getSource("pm-alpha") != null && a.map.getStyle().getSource("pm-beta") != null);
         assertEquals("visible", a.map.getStyle().getLayer("beta/pois").getVisibility().value);
+        assertEquals("visible", a.map.getStyle().getLayer("beta/pois_forest_rest").getVisibility().value);
         assertTrue(a.map.getStyle().getLayer("rec-line") != null);      // the app's own layers come back on top
     }
 

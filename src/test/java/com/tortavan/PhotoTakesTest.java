@@ -141,10 +141,14 @@ public class PhotoTakesTest {
         assertEquals("#8E8E93", src.querySourceFeatures(null).get(1).getStringProperty("color"));
         assertEquals("#FFB020", src.querySourceFeatures(null).get(2).getStringProperty("color"));
         assertTrue(Ui.byText(a.root, "«Без жести»: взято 1 из 3") != null);
+        Env.tapMap(a, Env.at(200, 0));                          // point 3 tells what opened it
+        assertTrue(Ui.dialogTexts().contains("Открыта: 1"));
+        Ui.dialog().dismiss();
 
         Env.fix(100, 0);
         a.showCollectionSheet(forest);
         Ui.tap("Взятия");
+        assertTrue(Ui.dialogTexts().contains("открыта: старт"));
         Ui.tap("Завершить «Без жести»");
         Ui.tap("Завершить");
         assertNull(a.takes.get().activeChainKey());

@@ -113,6 +113,16 @@ public class StorageTest {
         assertEquals("Лес", b.collections.getCollections().get(0).name);
         assertEquals(2, Env.service().getCheckpoints().size());
 
+        // A backup whose track state is broken fails, and only the failure is reported.
+        File broken = File.createTempFile("broken", ".zip");
+        Files.write(broken.toPath(), zipOf(new String[][]{{"manifest.json", "{\"formatVersion\":1}"},
+                {"collections.json", "[]"}, {"checkpoints.json", "[]"}, {"tracks_state.json", "{\"T1\":5}"},
+                {"tracks/T1.gpx", "<gpx/>"}}, 9));
+        Ui.menu(b, "Восстановить");
+        answer(b, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(broken));
+        Ui.tap("Восстановить");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось восстановить: "));
+
         File bad = File.createTempFile("bad", ".zip");
         Files.write(bad.toPath(), "not a zip".getBytes());
         Ui.menu(b, "Восстановить");
