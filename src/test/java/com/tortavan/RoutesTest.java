@@ -20,12 +20,17 @@ import org.robolectric.android.controller.ActivityController;
 public class RoutesTest {
 
     private static MainActivity threePointCollection(ActivityController<MainActivity> c) {
+        return threePointCollection(c, false);
+    }
+
+    private static MainActivity threePointCollection(ActivityController<MainActivity> c, boolean standingInStart) {
         MainActivity a = c.get();
         a.settings.setNewPointRadiusEnabled(true);
         CollectionInfo col = a.collections.createCollection("Маршрут");
         for (int i = 0; i < 3; i++) {
             a.collections.moveToCollection(Env.addPoint(a, i * 200, 0), col.id);
         }
+        if (standingInStart) Env.fix(0, 0);
         a.showCollectionSheet(col);
         Ui.tap("Маршрут по точкам");
         Ui.tap("Начать: 1 → 3");
@@ -33,12 +38,12 @@ public class RoutesTest {
     }
 
     @Test
-    public void aRouteRecordedInTheBackgroundBecomesATrackAndARecord() {
+    public void aRouteStartedInTheStartZoneAndRecordedInTheBackgroundBecomesATrackAndARecord() {
         ActivityController<MainActivity> c = Env.start();
-        MainActivity a = threePointCollection(c);
+        MainActivity a = threePointCollection(c, true);
         c.pause().stop();
         assertEquals(1, Env.service().getAutoRecState());
-        Env.fix(0, 0);        // in the start zone
+        Env.fix(5, 0);        // still in the start zone, entered again
         Env.fix(100, 0);      // leaves it: recording starts
         assertEquals(2, Env.service().getAutoRecState());
         Env.fix(200, 0);      // the middle point
@@ -68,6 +73,50 @@ public class RoutesTest {
         Ui.tap(Ui.dialogTexts().get(1));
         Ui.tap("Удалить");
         assertTrue(RouteManager.loadAll(a).isEmpty());
+    }
+
+    /** Walks the route's three points 200 m apart, one fix every 100 m. */
+    private static void walk() {
+        for (int m = 0; m <= 400; m += 100) Env.fix(m, 0);
+    }
+
+    private static void assertRecorded(MainActivity a) {
+        assertNull(a.route);
+        List<RouteRecord> all = RouteManager.loadAll(a);
+        assertEquals(1, all.size());
+        assertEquals(a.trackInfos.get(0).fileName, all.get(0).gpxFileName);
+        assertTrue(all.get(0).points.get(1).takenAt > all.get(0).routeStartMs);
+        assertFalse(Env.service().isRecording());
+    }
+
+    @Test
+    public void aRouteWalkedWithTheAppOnScreenIsRecorded() {
+        MainActivity a = threePointCollection(Env.start());
+        Env.fix(0, 0);
+        assertFalse(Env.service().isRecording());
+        Env.fix(100, 0);                                    // leaves the start zone
+        assertTrue(Env.service().isRecording());
+        Env.fix(200, 0);
+        Env.fix(300, 0);
+        Env.fix(400, 0);                                    // the end
+        assertRecorded(a);
+        assertEquals(3, a.trackInfos.get(0).points.size());
+    }
+
+    @Test
+    public void aRecreatedActivityTakesOverTheRunningRoute() {
+        ActivityController<MainActivity> c = Env.start();
+        threePointCollection(c);
+        c.pause().stop().destroy();                         // e.g. a rotation
+        Env.await(() -> Env.gpsListeners() == 1);
+        c = Env.start();
+        MainActivity b = c.get();
+        assertEquals(3, b.route.points.size());
+        c.pause().stop();
+        walk();
+        c.start();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertRecorded(b);
     }
 
     @Test
