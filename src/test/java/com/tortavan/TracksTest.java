@@ -125,6 +125,97 @@ public class TracksTest {
     }
 
     @Test
+    public void theEditorSavesTheTrackItHasOpen() {
+        MainActivity a = recordTrack(4);
+        MainActivity.TrackInfo first = a.trackInfos.get(0);
+        Ui.byDescription(a.root, "Запись").performClick();
+        for (int i = 0; i < 6; i++) Env.fix(i * 30, 500);
+        Ui.byDescription(a.root, "Запись").performClick();
+        assertTrue(Ui.dialogTitle(), Ui.dialogTitle().matches("Запись · 0:00:\\d\\d · 0\\.15 км · точек: 6"));
+        Ui.tap("Остановить и сохранить");
+        a.showTrackSheet(first);
+        Ui.tap("Редактировать");
+        Ui.byText(a.root, "Отмена").performClick();
+        MainActivity.TrackInfo second = a.trackInfos.get(1);
+        a.showTrackSheet(second);
+        Ui.tap("Редактировать");
+        RangeSeekBar s = slider(a.root);
+        float pad = 11f * a.getResources().getDisplayMetrics().density;
+        drag(s, pad, pad + (s.getWidth() - 2 * pad) * 0.2f);
+        Ui.byText(a.root, "Сохранить").performClick();
+        Env.await(() -> !a.trackInfos.contains(second));
+        assertEquals(2, a.trackInfos.size());
+        assertTrue(a.trackInfos.contains(first));
+        assertEquals(5, a.trackInfos.get(1).points.size());
+    }
+
+    @Test
+    public void aTracksLookSurvivesARestartAndTheDefaultsComeFromTheSettings() {
+        MainActivity a = recordTrack(2);
+        MainActivity.TrackInfo ti = a.trackInfos.get(0);
+        a.showTrackSheet(ti);
+        Ui.tap("Вид трека");
+        Ui.tap("Толщина");
+        Ui.tap("7 dp");
+        a.showTrackSheet(ti);
+        Ui.tap("Вид трека");
+        Ui.tap("Линия");
+        Ui.tap("Точки");
+        Ui.menu(a, "Настройки записи", "Прозрачность трека", "50%");
+        Layer line = a.map.getStyle().getLayer("track-" + ti.id);
+        assertEquals(7f, line.getProperty("line-width").value);
+        assertEquals(0.5f, line.getProperty("line-opacity").value);
+        assertTrue(Arrays.equals(new Float[]{0.5f, 2f}, (Float[]) line.getProperty("line-dasharray").value));
+        MainActivity b = Env.restart();
+        assertEquals(7, b.trackInfos.get(0).styleWidth);
+        assertEquals(2, b.trackInfos.get(0).styleLineStyle);
+        b.showTrackSheet(b.trackInfos.get(0));
+        Ui.tap("Вид трека");
+        Ui.tap("Толщина");
+        Ui.tap("По умолчанию");
+        assertEquals(-1, b.trackInfos.get(0).styleWidth);
+    }
+
+    private static void importFile(MainActivity a, String name, String content) throws Exception {
+        File f = new File(Files.createTempDirectory("import").toFile(), name);
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Ui.menu(a, "Треки", "Импорт GPX");
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                org.robolectric.Shadows.shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
+        org.robolectric.Shadows.shadowOf(a).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(f)));
+    }
+
+    @Test
+    public void anImportedGpxLandsInTheCollectionOfItsNameAndOtherFilesAreRefused() throws Exception {
+        MainActivity a = Env.start().get();
+        String gpx = "<?xml version=\"1.0\"?><gpx version=\"1.1\"><wpt lat=\"55.75\" lon=\"37.6\"><name>Родник</name></wpt>"
+                + "<wpt lat=\"55.76\" lon=\"37.6\"/><trk><name>t</name><trkseg><trkpt lat=\"55.75\" lon=\"37.6\"/>"
+                + "<trkpt lat=\"55.76\" lon=\"37.61\"/></trkseg></trk></gpx>";
+        importFile(a, "Лесной_поход.gpx", gpx);
+        importFile(a, "Лесной_поход.gpx", gpx);
+        assertEquals(1, a.collections.getCollections().size());
+        String col = a.collections.getCollections().get(0).id;
+        assertEquals("Лесной поход", a.collections.getCollections().get(0).name);
+        assertEquals(2, a.trackInfos.size());
+        assertEquals(Arrays.asList("Лесной_поход", "Лесной_поход_2"), Arrays.asList(a.trackInfos.get(0).name, a.trackInfos.get(1).name));
+        assertEquals(4, a.cpOverlays.size());
+        for (MainActivity.CPOverlay co : a.cpOverlays) assertEquals(col, co.data.collectionId);
+        assertEquals(col, a.trackInfos.get(1).collectionId);
+        assertEquals("Родник", a.cpOverlays.get(0).data.title);
+        assertEquals(2, tracksDir().list().length);
+        assertEquals(4, Env.service().getCheckpoints().size());
+
+        importFile(a, "notes.gpx", "просто текст");
+        assertEquals("Это не GPX-файл", ShadowToast.getTextOfLatestToast());
+        importFile(a, "empty.gpx", "<gpx version=\"1.1\"></gpx>");
+        assertEquals("В файле нет точек", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, a.cpOverlays.size());
+        assertEquals(1, a.collections.getCollections().size());
+    }
+
+    @Test
     public void autoStopEndsASilentRecordingAndSavesIt() {
         MainActivity a = Env.start().get();
         a.settings.setAutoStopMinutes(5);
