@@ -33,7 +33,7 @@ class TripComputerView extends LinearLayout {
     final TripValues values = new TripValues();
     private final LinearLayout rowsBox;
     private final List<TripInstrumentView> tiles = new ArrayList<>();
-    private final TextView startBtn, halfBtn;
+    private final TextView startBtn, halfBtn, undoBtn;
     private final TripHoldButton resetBtn;
     private TripLayout layout;
     private String rowsKey;
@@ -76,7 +76,8 @@ class TripComputerView extends LinearLayout {
         style(resetBtn);
         resetBtn.setAction(() -> withSession(s -> s.resetAvg(System.currentTimeMillis())));
         bottom.addView(resetBtn, weight());
-        bottom.addView(button("Отмена", v -> withSession(TripSession::undo)), weight());
+        undoBtn = button("Отмена", v -> withSession(TripSession::undo));
+        bottom.addView(undoBtn, weight());
         addView(bottom);
         reload();
     }
@@ -142,7 +143,7 @@ class TripComputerView extends LinearLayout {
 
     private void editLayout() {
         if (act.svc == null) return;
-        TripLayoutEditor.show(act, layout, edited -> {
+        TripLayoutEditor.show(act, layout, act.settings.tripHalf(), edited -> {
             act.svc.tripStore().saveLayout(edited);
             act.svc.setTripCalibration(act.settings.tripCalibration());
             layout = edited;
@@ -186,6 +187,8 @@ class TripComputerView extends LinearLayout {
         startBtn.setTextColor(running ? Color.rgb(255, 69, 58) : C_AMBER);
         halfBtn.setText(half ? "Весь экран" : "Половина");
         resetBtn.setHoldEnabled(act.settings.tripHoldReset());
+        undoBtn.setEnabled(s != null && s.canUndo());
+        undoBtn.setAlpha(undoBtn.isEnabled() ? 1f : 0.4f);
         List<List<TripLayout.Item>> rows = TripLayout.rows(half ? layout.half : layout.full,
                 s != null && s.schedule() != null);
         String key = String.valueOf(System.identityHashCode(layout)) + half + rows.size();

@@ -103,16 +103,16 @@ final class TripLayoutEditor {
         }
     }
 
-    /** Открывает редактор с настройками из AppSettings и сохраняет их
+    /** Открывает редактор (startHalf — на вкладке половины) с настройками из AppSettings и сохраняет их
      *  по «Готово». */
-    static android.app.Dialog show(Activity act, TripLayout layout,
+    static android.app.Dialog show(Activity act, TripLayout layout, boolean startHalf,
             Consumer<TripLayout> onDone) {
         AppSettings settings = new AppSettings(act);
         Controls ctl = new Controls(settings.tripCalibration(),
                 settings.tripVolumeMark(), settings.tripHoldReset());
         // The constructor leaves adjustTotal at true, so the stored value is set here.
         ctl.adjustTotal = settings.tripAdjustTotal();
-        return show(act, layout, false, ctl, (edited, editedCtl) -> {
+        return show(act, layout, startHalf, ctl, (edited, editedCtl) -> {
             // Settings are written only on Готово, and before onDone runs, so the callback reads
             // the saved values. Отмена writes nothing.
             settings.setTripAdjustTotal(editedCtl.adjustTotal);

@@ -49,6 +49,8 @@ public class TripComputerTest {
         tapIn(a.tripView, "Старт");
         TripSession s = Env.service().tripSession();
         assertTrue(s.running());
+        assertEquals(Env.LAT, s.marks().get(0).lat, 1e-9);       // no fix since opening: the last one
+        assertFalse(Ui.byText(a.tripView, "Отмена").isEnabled());
         for (int i = 0; i <= 20; i++) Env.fix(i * 50, 0);
         assertEquals(1000, s.totalM(), 5);
         assertTrue(tileText(a, TripLayout.Kind.segmentDistance), tileText(a, TripLayout.Kind.segmentDistance)
@@ -57,6 +59,7 @@ public class TripComputerTest {
         assertNotNull(a.map.getStyle().getLayer(TripMapLayer.TRACE_LAYER));
 
         tapIn(a.tripView, "Метка");
+        assertTrue(Ui.byText(a.tripView, "Отмена").isEnabled());
         assertEquals(0, s.segmentM(), 0);
         assertTrue(tileText(a, TripLayout.Kind.segmentDistance).contains("0 м"));
         tapIn(a.tripView, "Отмена");
@@ -107,6 +110,11 @@ public class TripComputerTest {
         assertTrue(shared.exists());
         tapIn(history, "На карте");
         assertNotNull(a.map.getStyle().getLayer("trip-hist-trace"));
+        Env.look(a, Env.at(0, 0), 16);
+        Env.tapMap(a, Env.at(0, 0));                                 // the history trip's start
+        assertTrue(a.callout.isHistory());
+        tapIn(a.callout, "Убрать с карты");
+        assertNull(a.map.getStyle().getLayer("trip-hist-trace"));
     }
 
     @Test
