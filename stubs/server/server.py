@@ -26,7 +26,7 @@ CODES = {}      # email -> (code, terms_version, pd_version)
 TOKENS = {}     # token -> uid
 ROOMS = {}      # id -> {id, code, name, owner, is_public, members: set(uid), messages: []}
 POSITIONS = {}  # uid -> newest position
-SEEN = {}       # uid -> server time of the newest position
+SEEN = {}       # uid -> server time of the user's newest request
 CLOCK = {"offset": 0}
 ADMINS = set()
 
@@ -89,6 +89,7 @@ def handle(method, path, body, uid, test_clock):
     if uid is None:
         raise ApiError(401, "Требуется вход")
     user = USERS[uid]
+    SEEN[uid] = now_ms()  # any request of a signed-in user confirms the presence
     if method == "GET" and path == "/users/me":
         return public_user(user)
     if method == "PUT" and path == "/users/me/consents":
@@ -130,7 +131,6 @@ def handle(method, path, body, uid, test_clock):
             old = POSITIONS.get(uid)
             if old is None or int(p.get("ts", 0)) >= int(old.get("ts", 0)):
                 POSITIONS[uid] = p
-        SEEN[uid] = now_ms()
         return {"stored": len(batch)}
     m = re.match(r"^/rooms/([0-9a-f]+)/(leave|members|messages)$", path)
     if m:

@@ -99,13 +99,13 @@ public class OfflineMapTest {
             get(local + "/3/0/0", status);
             assertEquals(204, status[0]);
 
+            java.lang.reflect.Field socket = MbTilesServer.class.getDeclaredField("server");
+            socket.setAccessible(true);
+            java.net.ServerSocket listening = (java.net.ServerSocket) socket.get(a.satServer);
             Ui.menu(a, "Спутник", "Область 1", "Выключить");
             assertNull(a.satServer);
             assertEquals(imagery.url("/tile/{z}/{y}/{x}"), ((RasterSource) a.map.getStyle().getSource("satellite")).getTiles());
-            try {
-                get(local + "/" + z + "/" + x + "/" + y, status);
-                throw new AssertionError("the server must be stopped");
-            } catch (java.net.ConnectException expected) {}
+            assertTrue("the server must be stopped", listening.isClosed());
             assertEquals("Область 2", a.satellite.nextAreaName());
         } finally {
             System.clearProperty("tortavan.satellite");

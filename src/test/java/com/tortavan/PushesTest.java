@@ -98,6 +98,24 @@ public class PushesTest {
         Env.await(() -> Ui.byText(Ui.dialog().getWindow().getDecorView(), "talker: На месте") != null);
         assertEquals("На месте", RoomsTest.http("GET", "/rooms/" + room + "/messages", null, friend)
                 .getJSONArray("messages").getJSONObject(1).getString("text"));
+        Ui.tap("Закрыть");
+
+        // A message that came with no push is counted when the app starts.
+        RoomsTest.http("POST", "/rooms/" + room + "/messages", "{\"text\":\"Где вы?\"}", friend);
+        MainActivity b = Env.restart();
+        Env.await(() -> "◎1".contentEquals(((android.widget.TextView) Ui.byDescription(b.root, "Комната")).getText()));
+    }
+
+    @Test
+    public void aTokenDeliveredBeforeSignInReachesTheServerAfterIt() throws Exception {
+        MainActivity a = Env.start().get();
+        Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-early");
+        Robolectric.buildService(TortaVanMessagingService.class, token).create().startCommand(0, 1);
+        RoomsTest.signIn(a, "late@tortavan.test");
+        Env.await(() -> {
+            try { return "tok-early".equals(Env.backend().printed("push token for late@tortavan.test: ")); }
+            catch (Exception e) { return false; }
+        });
     }
 
     @Test

@@ -135,13 +135,28 @@ public class RoomsTest {
         String other = signInElsewhere("friend@tortavan.test", ConsentGate.VERSION);
         http("POST", "/rooms/join", "{\"code\":\"" + a.settings.roomCode() + "\"}", other);
         http("POST", "/positions", "{\"batch\":[{\"ts\":" + System.currentTimeMillis() + ",\"lat\":55.7,\"lon\":37.6}]}", other);
+        String watcher = signInElsewhere("watcher@tortavan.test", ConsentGate.VERSION);   // app open, not sharing
+        http("POST", "/rooms/join", "{\"code\":\"" + a.settings.roomCode() + "\"}", watcher);
+        http("GET", "/rooms/" + room + "/members", null, watcher);
         a.reloadRoom();
         Env.await(() -> Ui.byText(dialogView(), "friend") != null && Ui.byText(dialogView(), "friend").getText().toString().contains("онлайн"));
+        assertEquals("watcher — онлайн", Ui.byText(dialogView(), "watcher").getText().toString());
+        assertNotNull(a.map.getStyle().getLayer("members-emoji"));
         http("POST", "/debug/clock", "{\"advance_ms\":120000}", null);
         a.reloadRoom();
         Env.await(() -> Ui.byText(dialogView(), "friend").getText().toString().contains("позиция устарела"));
         assertEquals(1, ((org.maplibre.android.style.sources.GeoJsonSource) a.map.getStyle().getSource("members-src"))
                 .querySourceFeatures(null).size());
+
+        // With the geo consent given, sharing keeps its value in the next room.
+        Ui.tap("Покинуть комнату");
+        JSONObject next = http("POST", "/rooms", "{\"name\":\"Второй\"}", other);
+        Ui.byDescription(a.root, "Комната").performClick();
+        Ui.tap("Войти по коду");
+        find(dialogView(), EditText.class, 0).setText(next.getString("code"));
+        Ui.tap("Готово");
+        Env.await(() -> Ui.showing("Второй · код "));
+        assertTrue(find(dialogView(), Switch.class, 0).isChecked());
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (Google Play services' push
 // client is not served here): a Service that turns the system's MESSAGING_EVENT intent into
-// onMessageReceived and a NEW_TOKEN intent into onNewToken.
+// onMessageReceived and a NEW_TOKEN intent into onNewToken (the token is kept for FirebaseMessaging).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -21,7 +21,8 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-                onNewToken(intent.getStringExtra(EXTRA_TOKEN));
+                FirebaseMessaging.token = intent.getStringExtra(EXTRA_TOKEN);
+                onNewToken(FirebaseMessaging.token);
             } else if (ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
                 onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
