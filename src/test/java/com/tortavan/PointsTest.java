@@ -109,6 +109,36 @@ public class PointsTest {
     }
 
     @Test
+    public void newPointSettingsReachANewPointAndAHiddenPointComesBack() {
+        MainActivity a = Env.start().get();
+        Ui.menu(a, "Точки и оповещения", "Оповещение о выходе");
+        Ui.menu(a, "Точки и оповещения", "Оповещение о входе");
+        Ui.menu(a, "Точки и оповещения", "Размер новых точек", "150%");
+        MainActivity.CPOverlay p = Env.addPoint(a, 0, 0);
+        assertTrue(p.data.alertExit);
+        assertFalse(p.data.alertEntry);
+        GeoJsonSource src = (GeoJsonSource) a.map.getStyle().getSource("cp-src");
+        assertEquals(1.5, src.querySourceFeatures(null).get(0).getNumberProperty("scale").doubleValue(), 1e-6);
+        assertEquals("[\"*\",[\"literal\",8],[\"get\",\"scale\"]]",
+                a.map.getStyle().getLayer("cp-circles").getProperty("circle-radius").value.toString());
+
+        Env.tapMap(a, Env.at(0, 0));
+        Ui.tap("Скрыть");
+        assertTrue(src.querySourceFeatures(null).isEmpty());
+        Ui.menu(a, "Точки и оповещения", "Скрытые точки", "Показать точку 1");
+        assertEquals(1, src.querySourceFeatures(null).size());
+        assertFalse(p.data.hidden);
+    }
+
+    @Test
+    public void theRecordButtonCanBeHidden() {
+        MainActivity a = Env.start().get();
+        Ui.menu(a, "Кнопки и курсор", "Кнопка записи");
+        assertTrue(Ui.byDescription(a.root, "Запись") == null);
+        assertTrue(Ui.byDescription(a.root, "Меню") != null);
+    }
+
+    @Test
     public void aHiddenFolderHidesItsPointsFromTheMapAndTaps() {
         MainActivity a = Env.start().get();
         CollectionInfo c = a.collections.createCollection("Скрытая");

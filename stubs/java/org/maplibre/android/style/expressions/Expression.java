@@ -17,6 +17,7 @@ public class Expression {
     public static Expression eq(Expression a, Object b) { return new Expression("==", a, b); }
     public static Expression color(int argb) { return new Expression("to-color", String.format("#%08X", argb)); }
     public static Expression switchCase(Expression... input) { return new Expression("case", (Object[]) input); }
+    public static Expression product(Expression... input) { return new Expression("*", (Object[]) input); }
 
     /** The expression as a style-spec JSON array. */
     public Object[] toArray() {
