@@ -134,7 +134,7 @@ class BackupManager {
                     throw new IOException("Файл бэкапа выглядит повреждённым (аномальная степень сжатия)");
                 zis.closeEntry();
             }
-        } catch (JSONException je) {
+        } catch (JSONException | java.io.EOFException | java.util.zip.ZipException je) {
             throw new IOException("Повреждённый файл бэкапа", je);
         }
         // The two arrays and tracksState are required, but no GPX entry is.

@@ -24,16 +24,21 @@ public class RoutesTest {
     }
 
     private static MainActivity threePointCollection(ActivityController<MainActivity> c, boolean standingInStart) {
+        return pointsOnALine(c, 3, 200, standingInStart);
+    }
+
+    /** A route over a collection of points northwards, started from the collection sheet. */
+    private static MainActivity pointsOnALine(ActivityController<MainActivity> c, int count, int stepM, boolean standingInStart) {
         MainActivity a = c.get();
         a.settings.setNewPointRadiusEnabled(true);
         CollectionInfo col = a.collections.createCollection("Маршрут");
-        for (int i = 0; i < 3; i++) {
-            a.collections.moveToCollection(Env.addPoint(a, i * 200, 0), col.id);
+        for (int i = 0; i < count; i++) {
+            a.collections.moveToCollection(Env.addPoint(a, i * stepM, 0), col.id);
         }
         if (standingInStart) Env.fix(0, 0);
         a.showCollectionSheet(col);
         Ui.tap("Маршрут по точкам");
-        Ui.tap("Начать: 1 → 3");
+        Ui.tap("Начать: 1 → " + count);
         return a;
     }
 
@@ -116,6 +121,30 @@ public class RoutesTest {
         walk();
         c.start();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertRecorded(b);
+    }
+
+    @Test
+    public void onScreenTheRouteEndsOnlyAtItsEndPoint() {
+        MainActivity a = pointsOnALine(Env.start(), 4, 150, false);
+        for (int m : new int[]{-100, 0, 300, 450, 150}) Env.fix(m, 0);  // point 2 skipped, then taken
+        assertEquals(2, a.route.autoRecState);
+        assertTrue(RouteManager.loadAll(a).isEmpty());
+        Env.fix(450, 0);                                   // the end entered again
+        assertRecorded(a);
+    }
+
+    @Test
+    public void aRouteFinishedWhileTheActivityWasGoneBecomesARouteRecord() {
+        ActivityController<MainActivity> c = Env.start();
+        threePointCollection(c);
+        c.pause().stop();
+        walk();
+        assertEquals(0, Env.service().getAutoRecState());
+        c.destroy();
+        Env.await(() -> Env.gpsListeners() == 1);
+        MainActivity b = Env.start().get();
+        assertEquals(1, b.trackInfos.size());
         assertRecorded(b);
     }
 

@@ -122,6 +122,20 @@ public class StorageTest {
         answer(b, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(broken));
         Ui.tap("Восстановить");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось восстановить: "));
+        assertEquals(2, b.cpOverlays.size());
+        assertEquals(1, b.trackInfos.size());                     // the current track stays
+        assertEquals(2, b.trackInfos.get(0).points.size());
+
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        for (int length : new int[]{36, whole.length / 2}) {       // cut in a header, in an entry
+            File cut = File.createTempFile("cut", ".zip");
+            Files.write(cut.toPath(), Arrays.copyOf(whole, length));
+            Ui.menu(b, "Восстановить");
+            answer(b, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(cut));
+            assertEquals("Повреждённый файл бэкапа", ShadowToast.getTextOfLatestToast());
+            assertEquals(2, b.cpOverlays.size());
+            assertEquals(1, b.trackInfos.size());
+        }
 
         File bad = File.createTempFile("bad", ".zip");
         Files.write(bad.toPath(), "not a zip".getBytes());
