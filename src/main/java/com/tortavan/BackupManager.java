@@ -87,8 +87,9 @@ class BackupManager {
                 try { stateById.put(trackId, o); } catch (JSONException ignored) { continue; }
                 // A missing track file still keeps its state; only the GPX entry is left out.
                 if (storage.exists(fileName)) {
-                    byte[] gpx = readAll(storage.openRead(fileName), Long.MAX_VALUE);
-                    putEntry(zos, "tracks/" + trackId + ".gpx", gpx);
+                    try (InputStream in = storage.openRead(fileName)) {
+                        putEntry(zos, "tracks/" + trackId + ".gpx", readAll(in, Long.MAX_VALUE));
+                    }
                 }
             }
             // Written after all GPX entries; readBackup matches entries by name, so their order

@@ -128,11 +128,13 @@ class CollectionManager {
 
     void loadCollections(AppStorage storage) {
         // The list is cleared first. A missing file leaves it empty, and a parse error keeps only
-        // the entries read before the failure.
+        // the entries read before the failure; the file is then kept beside as .bad, as the takes
+        // journal is, before the next save replaces it.
         collections.clear();
+        String s = null;
         try {
             if (!storage.exists("collections.json")) return;
-            String s = readAllUtf8(storage.openRead("collections.json"));
+            s = readAllUtf8(storage.openRead("collections.json"));
             JSONArray arr = new JSONArray(s);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject j = arr.getJSONObject(i);
@@ -143,7 +145,9 @@ class CollectionManager {
                 c.folderVisible = j.optBoolean("folderVisible", true);
                 collections.add(c);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception broken) {
+            if (s != null) try { writeUtf8(storage, "collections.json.bad", s); } catch (IOException ignored) {}
+        }
     }
 
     // Сохраняет состояние коллекций, чекпоинтов и треков (треки без
@@ -217,8 +221,9 @@ class CollectionManager {
     private static String readAllUtf8(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        in.close();
+        try (InputStream src = in) {
+            while ((n = src.read(buf)) > 0) bos.write(buf, 0, n);
+        }
         return bos.toString("UTF-8");
     }
 

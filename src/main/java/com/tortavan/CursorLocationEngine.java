@@ -64,6 +64,11 @@ class CursorLocationEngine implements LocationEngine {
         bgHandler = new Handler(thread.getLooper());
     }
 
+    /** Ends the background thread when the screen that made the engine is destroyed. */
+    void quit() {
+        thread.quitSafely();
+    }
+
     /** Отдаёт последнюю известную GPS-локацию из кэша LocationManager. */
     @SuppressWarnings("MissingPermission")
     @Override

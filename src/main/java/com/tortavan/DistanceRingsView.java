@@ -200,10 +200,12 @@ public class DistanceRingsView extends View {
         float outerHalf = tickHalf / 2f;
         float gap2 = 3f * d;
 
-        float nlr = outerHalf + np + gap2;
+        float labelSize = textPaint.getTextSize();
+        // The more north points up the screen, the further out the letter goes, past the outer
+        // ring's time label and its background.
+        float nlr = outerHalf + np + gap2 + Math.max(0f, -tickPerpY) * (labelSize * 1.35f + gap2);
         float tx = cx + nlr * tickPerpX;
         float ty = cy + nlr * tickPerpY;
-        float labelSize = textPaint.getTextSize();
         // drawText places the baseline at y. Shifting it down by 0.35 of the text size roughly
         // centres the glyph on the computed point.
         canvas.drawText("\u0421", tx, ty + labelSize * 0.35f, textPaint);

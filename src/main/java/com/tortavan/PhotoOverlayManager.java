@@ -45,13 +45,19 @@ class PhotoOverlayManager {
 
     void load(AppStorage storage) {
         // Any read or parse failure is swallowed; addAll runs only after the whole array parses,
-        // so one bad entry leaves the list empty.
+        // so one bad entry leaves the list empty. A file that does not parse is kept beside as
+        // .bad, as the takes journal is, before the next save replaces it.
         overlays.clear();
+        String s = null;
         try {
             if (!storage.exists(FILE_NAME)) return;
-            String s = readAllUtf8(storage.openRead(FILE_NAME));
+            s = readAllUtf8(storage.openRead(FILE_NAME));
             overlays.addAll(fromJsonArrayString(s));
-        } catch (Exception ignored) {}
+        } catch (Exception broken) {
+            if (s != null) try (OutputStream out = storage.openWrite(FILE_NAME + ".bad")) {
+                out.write(s.getBytes(StandardCharsets.UTF_8));
+            } catch (Exception ignored) {}
+        }
     }
 
     void save(AppStorage storage) {
@@ -117,8 +123,9 @@ class PhotoOverlayManager {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        in.close();
+        try (InputStream src = in) {
+            while ((n = src.read(buf)) > 0) bos.write(buf, 0, n);
+        }
         // File is written as UTF-8 in save, so it is decoded the same way.
         return bos.toString("UTF-8");
     }

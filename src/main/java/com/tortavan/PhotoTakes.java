@@ -522,11 +522,12 @@ final class PhotoTakes {
     private static Take parseTake(JSONObject o) throws JSONException {
         Take t = new Take();
         // These keys are required; a missing or mistyped one throws, and the take is skipped.
-        // repeat, photos, opens and closed are optional.
+        // repeat, photos, opens and closed are optional, and so are pointId and pointTitle, which
+        // toJson leaves out when null.
         t.id = o.getString("id");
         t.n = o.getInt("n");
-        t.pointId = o.getString("pointId");
-        t.pointTitle = o.getString("pointTitle");
+        t.pointId = o.isNull("pointId") ? null : o.getString("pointId");
+        t.pointTitle = o.isNull("pointTitle") ? null : o.getString("pointTitle");
         t.t = o.getLong("t");
         t.lat = o.getDouble("lat");
         t.lon = o.getDouble("lon");

@@ -25,13 +25,17 @@ class RouteManager {
         return "route-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
     }
 
-    static void save(Context ctx, RouteRecord record) {
+    /** False when the record could not be written. */
+    static boolean save(Context ctx, RouteRecord record) {
         try {
             File dir = routesDir(ctx);
             if (!dir.exists()) dir.mkdirs();
             Files.write(new File(dir, record.id + ".json").toPath(),
                     record.toJson().toString().getBytes(StandardCharsets.UTF_8));
-        } catch (Exception ignored) {}
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static List<RouteRecord> loadAll(Context ctx) {

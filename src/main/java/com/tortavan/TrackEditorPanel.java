@@ -228,6 +228,8 @@ class TrackEditorPanel {
     }
 
     void dismiss() {
+        // A cancel while a save runs is ignored: the save closes the editor when it is done.
+        if (isSaving) return;
         awaitingCutStart = false;
         awaitingCutEnd   = false;
         MainActivity.TrackInfo ti = editingTi;

@@ -226,9 +226,10 @@ public class TrackingService extends Service {
                 ApiClient.postSync(this, "/positions", body);
                 synchronized (uploadQueue) {
                     // The batch was copied from the head, so it is removed from the head after a
-                    // successful post. The loop stops early if the queue runs empty.
+                    // successful post; entries that the cap has already dropped are passed over.
+                    // The loop stops early if the queue runs empty.
                     for (int i = 0; i < batch.size() && !uploadQueue.isEmpty(); i++) {
-                        uploadQueue.pollFirst();
+                        if (uploadQueue.peekFirst() == batch.get(i)) uploadQueue.pollFirst();
                     }
                 }
             } catch (ApiClient.ApiError e) {
@@ -237,7 +238,7 @@ public class TrackingService extends Service {
                     // An API error removes the batch the same way as success. Any other exception
                     // leaves the queue untouched, so the same entries go out on the next attempt.
                     for (int i = 0; i < batch.size() && !uploadQueue.isEmpty(); i++) {
-                        uploadQueue.pollFirst();
+                        if (uploadQueue.peekFirst() == batch.get(i)) uploadQueue.pollFirst();
                     }
                 }
             } catch (Exception e) {
@@ -496,7 +497,7 @@ public class TrackingService extends Service {
     // Called when the app leaves the foreground: keeps the service running;
     // auto-rec is driven here while no callback is set.
     void armForBackground() {
-        ensureSticky();
+        if (isActive()) ensureSticky(); // a started service must enter the foreground
         updateForegroundState();
     }
 

@@ -750,13 +750,11 @@ final class TripCalculatorSheet {
     static long todayAt(long nowMs, TimeZone tz, int secOfDay) {
         Calendar c = Calendar.getInstance(tz, Locale.US);
         c.setTimeInMillis(nowMs);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
+        // The wall time is set as fields, so a day on which the clocks change keeps it.
+        c.set(Calendar.HOUR_OF_DAY, secOfDay / 3600);
+        c.set(Calendar.MINUTE, secOfDay / 60 % 60);
+        c.set(Calendar.SECOND, secOfDay % 60);
         c.set(Calendar.MILLISECOND, 0);
-        // The seconds are added to local midnight rather than set as fields, so hours from 0 to 23
-        // map onto the calendar day in tz.
-        c.add(Calendar.SECOND, secOfDay);
         // A time more than 12 hours ahead of now is taken to mean yesterday. For example, with now
         // at 01:00, an entered 23:30 would be 22.5 h ahead, so yesterday 23:30 is returned.
         if (c.getTimeInMillis() - nowMs > 12 * 3_600_000L) c.add(Calendar.DATE, -1);

@@ -59,8 +59,12 @@ public class OverlaysTest {
 
     @Test
     public void anOverlayIsAddedShownReopenedUnchangedHiddenAndDeleted() throws Exception {
+        File stored = new File(Env.app().getFilesDir(), "photo_overlays.json");
+        Files.write(stored.toPath(), "[{\"id\":\"old\"}]".getBytes(StandardCharsets.UTF_8));
         MainActivity a = Env.start().get();
         addOverlay(a);
+        // The file that could not be read is kept beside the new one.
+        assertEquals("[{\"id\":\"old\"}]", new String(Files.readAllBytes(new File(stored + ".bad").toPath()), StandardCharsets.UTF_8));
         JSONObject o = savedOverlay();
         assertEquals(0.7, o.getDouble("opacity"), 1e-6);
         ImageSource src = (ImageSource) a.map.getStyle().getSource("overlay-" + o.getString("id"));
@@ -131,10 +135,14 @@ public class OverlaysTest {
         assertEquals(0xFF00FF00, a.map.getStyle().getLayer(id).getProperty("line-color").value);
     }
 
-    private static List<String> ringLabels(DistanceRingsView v) {
+    private static ShadowLegacyCanvas drawn(DistanceRingsView v) {
         Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
         v.draw(c);
-        ShadowLegacyCanvas sc = Shadow.extract(c);
+        return Shadow.extract(c);
+    }
+
+    private static List<String> ringLabels(DistanceRingsView v) {
+        ShadowLegacyCanvas sc = drawn(v);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < sc.getTextHistoryCount(); i++) out.add(sc.getDrawnTextEvent(i).text);
         return out;
@@ -155,6 +163,12 @@ public class OverlaysTest {
         assertNotEquals(near, far);
         assertEquals("500 м", far.get(0));
         assertEquals("2 км", far.get(4));
+        // North up: the letter stands above the outer ring's time label and its box.
+        ShadowLegacyCanvas sc = drawn(a.rings);
+        int n = sc.getTextHistoryCount();
+        float box = 11 * a.getResources().getDisplayMetrics().scaledDensity + 3 * a.getResources().getDisplayMetrics().density;
+        assertEquals("С", sc.getDrawnTextEvent(n - 1).text);
+        assertTrue(sc.getDrawnTextEvent(n - 1).y < sc.getDrawnTextEvent(n - 2).y - box);
         assertEquals("1.5 км", DistanceRingsView.formatDistance(1500));
         assertEquals("1 ч 5 мин", DistanceRingsView.formatTime(3900));
     }

@@ -182,6 +182,8 @@ public class PhotoTakesTest {
         p.moveFolder("a", "b");
         assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(p.takes("b").get(0).n, p.takes("b").get(1).n, p.takes("b").get(2).n));
         assertEquals(t1, p.takes("b").get(1));
+        p.take("c", null, null, 5, 0, 0, true);              // a take of no point
+        assertEquals(1, PhotoTakes.fromJson(p.toJson()).takes("c").size());
 
         p.setPending(t2.id, "takes/x.jpg", null);
         assertNull(p.resolvePending(0, 5, false));              // an empty file is no photo

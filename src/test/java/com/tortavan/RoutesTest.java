@@ -109,6 +109,14 @@ public class RoutesTest {
     }
 
     @Test
+    public void aRouteRecordThatCannotBeWrittenIsReported() throws Exception {
+        MainActivity a = threePointCollection(Env.start());
+        java.nio.file.Files.write(new java.io.File(a.getExternalFilesDir(null), "routes").toPath(), new byte[0]);
+        walk();                                             // the record's folder is taken by a file
+        assertEquals("Не удалось сохранить маршрут", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aRecreatedActivityTakesOverTheRunningRoute() {
         ActivityController<MainActivity> c = Env.start();
         threePointCollection(c);

@@ -157,6 +157,9 @@ public class TripComputerTest {
         assertEquals("0 м", TripFormat.distance(Double.NaN, TripFormat.Unit.M, 0));
         assertEquals(12962.0, TripSetTotalSheet.parseMeters("12,962"), 0);
         assertTrue(Double.isNaN(TripSetTotalSheet.parseMeters(",5")));
+        // A start typed on the day the clocks go forward keeps its wall time: 10:00 in Berlin is 08:00 UTC.
+        assertEquals(java.time.Instant.parse("2026-03-29T08:00:00Z").toEpochMilli(), TripCalculatorSheet.todayAt(
+                java.time.Instant.parse("2026-03-29T10:00:00Z").toEpochMilli(), TimeZone.getTimeZone("Europe/Berlin"), 10 * 3600));
         // A tile that does not react to taps is not clickable, so taps pass through it.
         TripInstrumentView t = new TripInstrumentView(Env.app());
         TripLayout.Item it = new TripLayout.Item();
