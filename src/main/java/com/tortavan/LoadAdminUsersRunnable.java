@@ -6,37 +6,37 @@ import android.widget.TextView;
 public final class LoadAdminUsersRunnable implements Runnable {
   public final MainActivity activity;
 
-  public final String text1;
+  public final String nick;
 
-  public final String text2;
+  public final String email;
 
-  public final String text3;
+  public final String role;
 
   public final boolean enabled;
 
-  public final LinearLayout layout;
+  public final LinearLayout list;
 
-  public final TextView view;
+  public final TextView counter;
 
-  public final String text4;
+  public final String uid;
 
-  public final String text5;
+  public final String created;
 
-  public LoadAdminUsersRunnable(MainActivity activity, String text1, String text2, String text3, boolean enabled, LinearLayout layout, TextView view, String text4, String text5) {
+  public LoadAdminUsersRunnable(MainActivity activity, String nick, String email, String role, boolean enabled, LinearLayout list, TextView counter, String uid, String created) {
     this.activity = activity;
-    this.text1 = text1;
-    this.text2 = text2;
-    this.text3 = text3;
+    this.nick = nick;
+    this.email = email;
+    this.role = role;
     this.enabled = enabled;
-    this.layout = layout;
-    this.view = view;
-    this.text4 = text4;
-    this.text5 = text5;
+    this.list = list;
+    this.counter = counter;
+    this.uid = uid;
+    this.created = created;
   }
 
-  @Override()
+  @Override
   public final void run() {
     // Forwards all captured values to the activity, in the same order as the constructor.
-    activity._lambda$loadAdminUsers$91$com_tortavan_MainActivity(text1, text2, text3, enabled, layout, view, text4, text5);
+    activity.addAdminUserRow(nick, email, role, enabled, list, counter, uid, created);
   }
 }
