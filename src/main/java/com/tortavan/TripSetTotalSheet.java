@@ -100,14 +100,14 @@ final class TripSetTotalSheet {
             // setBtn[0] is filled by header() above; refresh must not run before that call.
             setBtn[0].setEnabled(ok); setBtn[0].setAlpha(ok ? 1f : 0.4f);
             //надпись кнопки по действию: ручной ввод — коррекция, выбранная метка — возврат
-            TripSession.Mark p2 = picked[0];
+            TripSession.Mark pickedMark = picked[0];
             // header() hands back a plain View, so the label is swapped only when it is a
             // TextView.
             if (setBtn[0] instanceof TextView)
-                ((TextView) setBtn[0]).setText(p2 != null ? "Вернуться" : "Установить");
-            pickedHint.setVisibility(p2 == null ? View.GONE : View.VISIBLE);
-            if (p2 != null) pickedHint.setText("Вернулись к №" + TripSession.shown(p2.number)
-                    + ": дальше №" + TripSession.shown(p2.number + 1)
+                ((TextView) setBtn[0]).setText(pickedMark != null ? "Вернуться" : "Установить");
+            pickedHint.setVisibility(pickedMark == null ? View.GONE : View.VISIBLE);
+            if (pickedMark != null) pickedHint.setText("Вернулись к №" + TripSession.shown(pickedMark.number)
+                    + ": дальше №" + TripSession.shown(pickedMark.number + 1)
                     + ", участок с нуля, блуждание уйдёт в «Потерю»");
             for (Chip c : chipViews) {
                 // Highlight compares text, not the picked mark. Typing the same digits by hand
